@@ -1,0 +1,147 @@
+package com.example.welcomedemo.protocol;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+import com.example.welcomedemo.domain.AppInfo;
+import com.example.welcomedemo.utils.FileUtils;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
+import com.lidroid.xutils.util.IOUtils;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class OpenListProtocol {
+
+	private String json;
+	private Context context;
+	private List<AppInfo> data;
+	boolean isOk = false;
+	boolean isUseLocalJson = true;
+
+	public OpenListProtocol(Context context) {
+		this.context = context;
+		isUseLocalJson = true;
+		data = new ArrayList<AppInfo>();
+	}
+
+	public void setUseLocalJson(boolean isUseLocalJson) {
+		this.isUseLocalJson = isUseLocalJson;
+	}
+
+	public List<AppInfo> load(int page) {
+		String lodingJson = null;
+		if (isUseLocalJson) {
+			lodingJson = loadLocal(page, context);
+		}
+		if (lodingJson == null) {
+			lodingJson = loadServier(page);
+			if (lodingJson != null) {
+				saveLocal(lodingJson, page);
+			}
+		}
+		return lodingJson != null ? paserJson(lodingJson) : null;
+	}
+
+	private List<AppInfo> paserJson(String json) {
+		List<AppInfo> list = null;
+		try {
+			JSONObject jsonObject = new JSONObject(json);
+			Object appinfoJson = jsonObject.get("open_classlist");
+			data = JSON.parseArray(appinfoJson.toString(), AppInfo.class);
+			list = data;
+		} catch (Exception e) {
+			return list;
+		}
+		return list;
+	}
+
+	// First line of the cache file holds the expiry time, the rest is the json
+	private void saveLocal(String json, int appid) {
+		BufferedWriter bw = null;
+		try {
+			File dir = FileUtils.getCacheDir(context);
+			File file = new File(dir, "open_" + appid);
+			FileWriter fw = new FileWriter(file);
+			bw = new BufferedWriter(fw);
+			bw.write(System.currentTimeMillis() + (60 * 5 * 1000)
+					+ "");
+			bw.newLine();
+			bw.write(json);
+			bw.flush();
+			bw.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(bw);
+		}
+	}
+
+	private String loadServier(int page) {
+
+		HttpUtils http = new HttpUtils();
+
+		RequestParams params = new RequestParams();
+		http.send(HttpRequest.HttpMethod.GET,
+				"http://api.example/BTWan/openList?page=" + page, params,
+				new RequestCallBack<String>() {
+					@Override
+					public void onFailure(HttpException arg0, String arg1) {
+						json = null;
+						isOk = true;
+					}
+
+					@Override
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						json = responseInfo.result;
+						isOk = true;
+					}
+				});
+		// busy-wait until one of the callbacks has run
+		while (!isOk) {
+			if (isOk) {
+				isOk = false;
+				break;
+			}
+		}
+		return json;
+	}
+
+	private String loadLocal(int appid, Context context) {
+		File dir = FileUtils.getCacheDir(context);
+		File file = new File(dir, "open_" + appid);
+		try {
+			FileReader fr = new FileReader(file);
+			BufferedReader br = new BufferedReader(fr);
+			long outOfTime = Long.parseLong(br.readLine());
+			if (System.currentTimeMillis() <= outOfTime) {
+				StringWriter sw = new StringWriter();
+				while (true) {
+					String str = br.readLine();
+					if (str == null) {
+						return sw.toString();
+					} else {
+						sw.write(str);
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+}
