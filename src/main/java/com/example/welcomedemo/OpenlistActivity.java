@@ -192,10 +192,10 @@ public class OpenlistActivity extends BaseActivity {
                     public void run() {
                         OpenListProtocol listProtocol = new OpenListProtocol(OpenlistActivity.this);
                         // Pull-down forces a network fetch by turning off the local JSON copy,
-                        // then resets to page 1. The page counter is not reset here, so a later
-                        // pull-up continues from the old page.
+                        // then resets to page 1, so a later pull-up asks for page 2.
                         listProtocol.setUseLocalJson(false);
                         data = listProtocol.load(1);
+                        page = 1;
                         Collections.sort(data);
                         Message msg = Message.obtain();
                         msg.what = REFUSH_OK;

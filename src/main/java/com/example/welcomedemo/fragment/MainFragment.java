@@ -199,6 +199,7 @@ public class MainFragment extends BaseFtagment {
 												.load(1, 1);
 										appList = refush.get("home_classlist");
 										toplist = refush.get("home_banner");
+										page = 1;
 										Collections.sort(appList);
 										Collections.sort(toplist);
 										Message msg = Message.obtain();
@@ -231,7 +232,7 @@ public class MainFragment extends BaseFtagment {
 															List<AppInfo> appinfo = JSON.parseArray(appinfoJson.toString(), AppInfo.class);
 															Collections.sort(appinfo);
 															if(appinfo.size()<10){ isData=false; };
-															appList.addAll(appList.size()-1, appinfo);
+															appList.addAll(appinfo);
 															Message message = Message.obtain();
 															message.what = REFUSH_DOWN;
 															mHandler.sendMessage(message);

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * and parses it into "appinfo" and "imgs".
  */
 public class DetailProtocol {
-	boolean isOk = false;
+	volatile boolean isOk = false;
 
 	/** 存放从后台获取的json */
 	private String json;

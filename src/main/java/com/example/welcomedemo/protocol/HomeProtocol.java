@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * and category lists.
  */
 public class HomeProtocol {
-	boolean isOk = false;
+	volatile boolean isOk = false;
 
 	/** 存放从后台获取的json */
 	private String json;

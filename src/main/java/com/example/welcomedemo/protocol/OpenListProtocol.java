@@ -29,7 +29,7 @@ public class OpenListProtocol {
 	private String json;
 	private Context context;
 	private List<AppInfo> data;
-	boolean isOk = false;
+	volatile boolean isOk = false;
 	boolean isUseLocalJson = true;
 
 	public OpenListProtocol(Context context) {

@@ -29,7 +29,7 @@ public class UpdateProtocol {
 
 	private String json;
 	private Context context;
-	boolean isOk = false;
+	volatile boolean isOk = false;
 	boolean isUseLocalJson = true;
 
 	public UpdateProtocol(Context context) {
