@@ -12,6 +12,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +49,7 @@ public abstract class AppTestBase {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -58,6 +61,14 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs work off the main thread, as the app's own workers do, while the main looper turns. */
+    public static <T> T background(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(work);
+        new Thread(task).start();
+        idleUntil(task::isDone);
+        return task.get();
     }
 
     /** What the list does when a pull is released past its header or footer. */
