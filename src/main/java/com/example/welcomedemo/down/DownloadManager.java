@@ -157,11 +157,12 @@ public class DownloadManager {
 		});
 	}
 
+	/** 保存列表中的任务; 后台任务 (id 为 0) 可能不在主线程, 不通知界面 */
 	private void save(DownloadInfo info) {
 		if (info.id > 0) {
 			db.update("download", values(info), "id = ?", new String[] { String.valueOf(info.id) });
+			changed();
 		}
-		changed();
 	}
 
 	private void changed() {

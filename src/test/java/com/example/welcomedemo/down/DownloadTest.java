@@ -76,7 +76,7 @@ public class DownloadTest extends AppTestBase {
         DownloadInfo info = DownloadService.getDownloadManager(app).getDownloadInfo(0);
         idleUntil(() -> info.state == DownloadInfo.State.SUCCESS && readDown(1) == before + 1);
         File apk = new File(info.fileSavePath);
-        assertEquals(FileUtils.getDownDir(app), apk.getParent());
+        assertEquals(new File(app.getCacheDir(), "BTWandown").getPath(), apk.getParent());
         assertEquals(new File(System.getProperty("appserver.root"), "files/apk/demo.apk").length(), apk.length());
 
         Intent intent = new Intent(app, DetailsActivity.class).putExtra("appid", 1);
