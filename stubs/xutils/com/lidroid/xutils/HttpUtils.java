@@ -41,22 +41,15 @@ public class HttpUtils {
     public <T> HttpHandler<T> send(final HttpRequest.HttpMethod method, final String url, RequestParams params,
             final RequestCallBack<T> callBack) {
         final HttpHandler<T> handler = new HttpHandler<T>();
-        EXECUTOR.execute(new Runnable() {
+        run(callBack, new Work<T>() {
             @Override
-            public void run() {
-                InputStream in = null;
+            @SuppressWarnings("unchecked")
+            public T call() throws IOException, HttpException {
+                InputStream in = open(url, method, 0).getInputStream();
                 try {
-                    HttpURLConnection conn = open(url, method, 0);
-                    in = conn.getInputStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     copy(in, out, handler, null, 0, 0);
-                    @SuppressWarnings("unchecked")
-                    T result = (T) out.toString("UTF-8");
-                    success(callBack, result);
-                } catch (HttpException e) {
-                    failure(callBack, e);
-                } catch (IOException e) {
-                    failure(callBack, new HttpException(e));
+                    return (T) out.toString("UTF-8");
                 } finally {
                     IOUtils.closeQuietly(in);
                 }
@@ -72,37 +65,50 @@ public class HttpUtils {
     public HttpHandler<File> download(final String url, final String target, final boolean autoResume,
             final RequestCallBack<File> callBack) {
         final HttpHandler<File> handler = new HttpHandler<File>();
-        EXECUTOR.execute(new Runnable() {
+        run(callBack, new Work<File>() {
             @Override
-            public void run() {
+            public File call() throws IOException, HttpException {
                 File file = new File(target);
-                InputStream in = null;
+                long start = autoResume && file.exists() ? file.length() : 0;
+                HttpURLConnection conn = open(url, HttpRequest.HttpMethod.GET, start);
+                boolean append = start > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+                long done = append ? start : 0;
+                InputStream in = conn.getInputStream();
                 OutputStream out = null;
                 try {
-                    long start = autoResume && file.exists() ? file.length() : 0;
-                    HttpURLConnection conn = open(url, HttpRequest.HttpMethod.GET, start);
-                    boolean append = start > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
-                    long done = append ? start : 0;
-                    long total = done + conn.getContentLengthLong();
-                    in = conn.getInputStream();
                     out = new FileOutputStream(file, append);
-                    copy(in, out, handler, callBack, done, total);
-                    out.close();
-                    if (handler.isCancelled()) {
-                        return;
-                    }
-                    success(callBack, file);
-                } catch (HttpException e) {
-                    failure(callBack, e);
-                } catch (IOException e) {
-                    failure(callBack, new HttpException(e));
+                    copy(in, out, handler, callBack, done, done + conn.getContentLengthLong());
                 } finally {
                     IOUtils.closeQuietly(in);
                     IOUtils.closeQuietly(out);
                 }
+                return handler.isCancelled() ? null : file;
             }
         });
         return handler;
+    }
+
+    private interface Work<T> {
+        /** The result, or null when the request was cancelled and no callback is owed. */
+        T call() throws IOException, HttpException;
+    }
+
+    private static <T> void run(final RequestCallBack<T> callBack, final Work<T> work) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    T result = work.call();
+                    if (result != null) {
+                        success(callBack, result);
+                    }
+                } catch (HttpException e) {
+                    failure(callBack, e);
+                } catch (IOException e) {
+                    failure(callBack, new HttpException(e));
+                }
+            }
+        });
     }
 
     private static HttpURLConnection open(String url, HttpRequest.HttpMethod method, long from)
