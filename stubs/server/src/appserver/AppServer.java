@@ -74,7 +74,7 @@ public final class AppServer {
         JSONObject answer = new JSONObject();
         switch (path) {
             case "/app/home":
-                answer.put("home_classlist", page("home", 1));
+                answer.put("home_classlist", page("home", Integer.parseInt(query.get("page"))));
                 answer.put("home_banner", catalogue.get("banner"));
                 answer.put("home_category", catalogue.get("category"));
                 return answer;

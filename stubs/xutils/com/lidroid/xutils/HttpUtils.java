@@ -36,7 +36,7 @@ public class HttpUtils {
     }
 
     /**
-     * Body parameters travel only with methods that carry a body; a GET sends none of them.
+     * The app's params carry nothing: what a request asks for is in its url.
      */
     public <T> HttpHandler<T> send(final HttpRequest.HttpMethod method, final String url, RequestParams params,
             final RequestCallBack<T> callBack) {

@@ -103,7 +103,8 @@ public class MainActivity extends BaseActivity {
                 UtilityAndroid.Logd(TAG, path);
                 final String realPath = path + ".apk";
                 File file = new File(realPath);
-                if (file.exists()) {
+                // 只安装本应用的包: 系统安装器只接受与本应用签名相同的更新
+                if (file.exists() && getPackageName().equals(FileUtils.getAppPackgeName(this, realPath))) {
                     this.appInfo = appInfo;
                     this.realPath = realPath;
                     Message msg = Message.obtain();

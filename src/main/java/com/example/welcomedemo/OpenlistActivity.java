@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Paged list of apps that can be pulled down to reload page 1 or pulled up to append the next
- * page. Worker threads fill the data list, and mHandler applies the result on the main thread.
+ * page. Worker threads load each page, and mHandler applies it to the data list on the main thread.
  */
 public class OpenlistActivity extends BaseActivity {
 
@@ -64,8 +64,7 @@ public class OpenlistActivity extends BaseActivity {
 
             switch (msg.what) {
                 case DATA_FINISH:
-                    // An empty or null first load leaves the adapter unset, so onResume skips its
-                    // notify and later pulls would hit a null adapter.
+                    // An empty or null first load leaves the adapter unset until a pull brings data.
                     if (data != null && data.size() > 0) {
                         setModeData();
                     } else {
@@ -74,11 +73,16 @@ public class OpenlistActivity extends BaseActivity {
                     break;
                 case REFUSH_OK:
 
-                    // On pull-down the worker replaces the whole data reference. The adapter reads
+                    // On pull-down the new page 1 replaces the whole data reference. The adapter reads
                     // the field at each call, so notifying is enough to show the new list.
-                    if (data != null) {
-
-                        openListAdapter.notifyDataSetChanged();
+                    if (msg.obj != null) {
+                        data = (List<AppInfo>) msg.obj;
+                        page = 1;
+                        if (openListAdapter == null) {
+                            setModeData();
+                        } else {
+                            openListAdapter.notifyDataSetChanged();
+                        }
 
                         showMessage("更新完成");
                     } else {
@@ -87,8 +91,18 @@ public class OpenlistActivity extends BaseActivity {
                     mPullRefreshListView.onRefreshComplete();
                     break;
                 case REFUSH_DOWN:
-
-                    openListAdapter.notifyDataSetChanged();
+                    // A failed pull-up, or one with no first page to append to, gives its page back.
+                    if (msg.obj != null && data != null) {
+                        data.addAll((List<AppInfo>) msg.obj);
+                        if (openListAdapter == null) {
+                            setModeData();
+                        } else {
+                            openListAdapter.notifyDataSetChanged();
+                        }
+                    } else {
+                        page--;
+                        showMessage("刷新失败");
+                    }
                     mPullRefreshListView.onRefreshComplete();
                     // isData is reset here, so the "already at bottom" notice shows once per short
                     // page rather than sticking.
@@ -125,7 +139,9 @@ public class OpenlistActivity extends BaseActivity {
                 data = open.load(pager);
                 // Collections.sort relies on AppInfo being Comparable. Each page is sorted on its
                 // own, so appended pages are not merged into one order.
-                Collections.sort(data);
+                if (data != null) {
+                    Collections.sort(data);
+                }
                 Message message = Message.obtain();
                 message.what = DATA_FINISH;
                 mHandler.sendMessage(message);
@@ -194,11 +210,13 @@ public class OpenlistActivity extends BaseActivity {
                         // Pull-down forces a network fetch by turning off the local JSON copy,
                         // then resets to page 1, so a later pull-up asks for page 2.
                         listProtocol.setUseLocalJson(false);
-                        data = listProtocol.load(1);
-                        page = 1;
-                        Collections.sort(data);
+                        List<AppInfo> load = listProtocol.load(1);
+                        if (load != null) {
+                            Collections.sort(load);
+                        }
                         Message msg = Message.obtain();
                         msg.what = REFUSH_OK;
+                        msg.obj = load;
                         mHandler.sendMessage(msg);
                     }
                 });
@@ -215,25 +233,25 @@ public class OpenlistActivity extends BaseActivity {
                         HttpUtils http = new HttpUtils();
                         RequestParams params = new RequestParams();
                         // page is incremented on a worker thread before the load. A pull-up that
-                        // fails still advances the counter, so that page would be skipped next
-                        // time.
+                        // fails takes it back in REFUSH_DOWN.
                         page++;
 
                         OpenListProtocol listProtocol = new OpenListProtocol(OpenlistActivity.this);
                         listProtocol.setUseLocalJson(false);
                         List<AppInfo> load = listProtocol.load(page);
-                        Collections.sort(load);
+                        if (load != null) {
+                            Collections.sort(load);
+                        }
                         // Fewer than 10 items is taken to mean the last page, so the server page
                         // size is assumed to be 10. For example, 7 items sets isData to false and
                         // the notice follows.
-                        if (load.size() < 10) {
+                        if (load != null && load.size() < 10) {
                             isData = false;
                         }
-                        // The list is appended from the worker thread. The adapter only learns of
-                        // the change once REFUSH_DOWN is handled.
-                        data.addAll(load);
+                        // The page is appended on the main thread, when REFUSH_DOWN is handled.
                         Message message = Message.obtain();
                         message.what = REFUSH_DOWN;
+                        message.obj = load;
                         mHandler.sendMessage(message);
                     }
                 });
@@ -392,9 +410,9 @@ public class OpenlistActivity extends BaseActivity {
                                 + System.currentTimeMillis() + "-" + title + ".apk", true, true, urlImg, String.valueOf(appid), null);
                     } catch (DbException e) {
                         e.printStackTrace();
+                        Toast.makeText(OpenlistActivity.this, "下载失败！", Toast.LENGTH_SHORT).show();
+                        return;
                     }
-                    // The id is recorded even if addNewDownload threw, so the row still switches
-                    // to "查看".
                     String appi = String.valueOf(appid);
                     FileUtils.addDownId(appi, OpenlistActivity.this);
                     buttonStatic = "查看";

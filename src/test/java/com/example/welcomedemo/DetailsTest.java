@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +71,7 @@ public class DetailsTest extends AppTestBase {
 
     @Test
     public void tapExpandsAndCollapsesTheDescription() {
+        AppServer.catalogue.getJSONArray("home").getJSONObject(5).put("info", String.join("\n", Collections.nCopies(150, "介绍")));
         View root = open(5).getWindow().getDecorView();
         View content = root.findViewById(R.id.des_content);
         ImageView arrow = (ImageView) root.findViewById(R.id.des_arrow);
@@ -77,6 +79,7 @@ public class DetailsTest extends AppTestBase {
         root.findViewById(R.id.des_layout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(content.getLayoutParams().height > collapsed);
+        assertTrue(content.getLayoutParams().height >= 150 * ((TextView) content).getLineHeight());
         assertEquals(R.drawable.arrow_up, shadowOf(arrow.getDrawable()).getCreatedFromResId());
         root.findViewById(R.id.des_layout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

@@ -1,6 +1,7 @@
 package com.example.welcomedemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,13 +28,16 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeScreenTest extends AppTestBase {
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idleUntil(() -> activity.findViewById(R.id.lv_main_list) != null && workersIdle());
     }
 
@@ -85,6 +89,23 @@ public class HomeScreenTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
         assertEquals(1, banner.getCurrentItem());
         assertEquals("开放平台", ((TextView) activity.findViewById(R.id.category_open_list)).getText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(banner.getChildCount() <= 3);
+        controller.pause().stop().destroy();
+        int shown = banner.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(shown, banner.getCurrentItem());
+    }
+
+    @Test
+    public void aPageWithoutItsBannerShowsTheLoadError() {
+        AppServer.catalogue.remove("banner");
+        View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<View>();
+        idleUntil(() -> {
+            root.findViewsWithText(found, "加载失败", View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
     }
 
     @Test
@@ -121,9 +142,14 @@ public class HomeScreenTest extends AppTestBase {
     @Test
     public void failedPullUpRollsThePageBack() throws Exception {
         start();
+        List<String> shown = titles();
         AppServer.catalogue.remove("home");
         pull(ptr(), false);
         idleUntil(() -> "刷新失败".equals(ShadowToast.getTextOfLatestToast()));
+        pull(ptr(), true);
+        idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("刷新失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(shown, titles());
         AppServer.reset();
         pull(ptr(), false);
         idleUntil(() -> titles().size() == 14);
@@ -131,6 +157,7 @@ public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void rowsShowUpToThreeTagsAndRecordedDownloads() {
+        AppServer.catalogue.getJSONArray("home").getJSONObject(7).put("type", "动作,冒险;热门,新品");
         FileUtils.addDownId("2", RuntimeEnvironment.getApplication());
         start();
         View two = row(1);

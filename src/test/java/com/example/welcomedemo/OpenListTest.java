@@ -13,6 +13,7 @@ import android.widget.TextView;
 import appserver.AppServer;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.example.welcomedemo.protocol.OpenListProtocol;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalbebex.moli.R;
 
@@ -78,6 +79,32 @@ public class OpenListTest extends AppTestBase {
         assertEquals((int) sortedPage(0, 10).get(0), intent.getIntExtra("appid", 0));
         activity.findViewById(R.id.download_finish).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedLoadsShowTheirErrorsAndGiveThePageBack() throws Exception {
+        AppServer.catalogue.remove("open");
+        PullToRefreshListView list = start();
+        assertEquals("请求失败，请重试", ShadowToast.getTextOfLatestToast());
+        AppServer.reset();
+        pull(list, true);
+        idleUntil(() -> "更新完成".equals(ShadowToast.getTextOfLatestToast()));
+        AppServer.catalogue.remove("open");
+        pull(list, false);
+        idleUntil(() -> "刷新失败".equals(ShadowToast.getTextOfLatestToast()));
+        pull(list, true);
+        idleUntil(() -> "更新失败,请重试".equals(ShadowToast.getTextOfLatestToast()));
+        AppServer.reset();
+        pull(list, false);
+        idleUntil(() -> ids(list).size() == 13);
+    }
+
+    @Test
+    public void oneProtocolLoadsEachPageItAsksFor() throws Exception {
+        OpenListProtocol protocol = new OpenListProtocol(RuntimeEnvironment.getApplication());
+        protocol.setUseLocalJson(false);
+        background(() -> protocol.load(1));
+        assertEquals(3, background(() -> protocol.load(2)).size());
     }
 
     @Test

@@ -15,12 +15,16 @@ import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import appserver.AppServer;
+import com.example.welcomedemo.domain.AppInfo;
 import com.example.welcomedemo.down.DownloadService;
+import com.example.welcomedemo.protocol.UpdateProtocol;
 import com.example.welcomedemo.utils.FileUtils;
 import com.jalbebex.common.UtilityAndroid;
 import com.jalbebex.moli.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,7 +52,7 @@ public class UpdateTest extends AppTestBase {
 
     @Test
     public void newerVersionWithItsApkAsksAndHandsItToTheInstaller() throws Exception {
-        assertTrue(apk().createNewFile());
+        Files.copy(Paths.get("stubs/server/files/apk/moli.apk"), apk().toPath());
         start();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("发现新版本 1.1", ((TextView) dialog.findViewById(R.id.update_title)).getText());
@@ -58,6 +62,13 @@ public class UpdateTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(apk().getPath(), install.getData().getPath());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void anotherAppsApkIsNotOffered() throws Exception {
+        Files.copy(Paths.get("stubs/server/files/apk/demo.apk"), apk().toPath());
+        start();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -79,6 +90,14 @@ public class UpdateTest extends AppTestBase {
         start();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, new File(FileUtils.getDownDir(app)).list().length);
+    }
+
+    @Test
+    public void aSecondLoadAsksTheServerAgain() throws Exception {
+        UpdateProtocol protocol = new UpdateProtocol(app);
+        background(() -> protocol.load(1, 1));
+        AppServer.catalogue.getJSONObject("update").put("version", "1.2");
+        assertEquals("1.2", ((AppInfo) background(() -> protocol.load(1, 1)).get("update_filelist").get(0)).getVersion());
     }
 
     @Test

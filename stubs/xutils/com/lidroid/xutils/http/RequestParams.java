@@ -1,16 +1,7 @@
 /*
- * Stand-in for xUtils 2's RequestParams: the body parameters of a request.
+ * Stand-in for xUtils 2's RequestParams: the app passes one to each request and sets nothing on it.
  */
 package com.lidroid.xutils.http;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class RequestParams {
-
-    private final Map<String, String> bodyParams = new LinkedHashMap<String, String>();
-
-    public void addBodyParameter(String name, String value) {
-        bodyParams.put(name, value);
-    }
 }

@@ -84,6 +84,17 @@ public class MainFragment extends BaseFtagment {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case REFUSH_OK:
+				if (msg.obj == null) {
+					mPullRefreshListView.onRefreshComplete();
+					Toast.makeText(activity, "刷新失败", Toast.LENGTH_SHORT).show();
+					break;
+				}
+				// 在主线程替换列表, 再通知两个适配器
+				data = (Map<String, List>) msg.obj;
+				appList = data.get("home_classlist");
+				toplist = data.get("home_banner");
+				page = 1;
+				mViewPager.getAdapter().notifyDataSetChanged();
 				mainAdapter.notifyDataSetChanged();
 				mPullRefreshListView.onRefreshComplete();
 				Toast.makeText(activity, "更新完成", Toast.LENGTH_SHORT).show();
@@ -116,10 +127,9 @@ public class MainFragment extends BaseFtagment {
 		} else {
 			appList = data.get("home_classlist");
 			toplist = data.get("home_banner");
-			Collections.sort(appList);
-			Collections.sort(toplist);
-
-			if (appList != null) {
+			if (appList != null && toplist != null) {
+				Collections.sort(appList);
+				Collections.sort(toplist);
 				return LoadResult.success;
 			} else {
 				return LoadResult.error;
@@ -197,13 +207,14 @@ public class MainFragment extends BaseFtagment {
 										homeProtocol.setUseLocalJson(false);
 										Map<String, List> refush = homeProtocol
 												.load(1, 1);
-										appList = refush.get("home_classlist");
-										toplist = refush.get("home_banner");
-										page = 1;
-										Collections.sort(appList);
-										Collections.sort(toplist);
 										Message msg = Message.obtain();
 										msg.what = REFUSH_OK;
+										if (refush != null && refush.get("home_classlist") != null
+												&& refush.get("home_banner") != null) {
+											Collections.sort(refush.get("home_classlist"));
+											Collections.sort(refush.get("home_banner"));
+											msg.obj = refush;
+										}
 										mHandler.sendMessage(msg);
 									}
 								});
@@ -238,6 +249,7 @@ public class MainFragment extends BaseFtagment {
 															mHandler.sendMessage(message);
 														} catch (Exception e) {
 															e.printStackTrace();
+															onFailure(null, e.getMessage());
 														}
 													}
 
@@ -363,7 +375,7 @@ public class MainFragment extends BaseFtagment {
 			int i = 0;
 			TextView[] typeViews = new TextView[] { viewHodler.mTagType1,
 					viewHodler.mTagType2, viewHodler.mTagType3 };
-			for (; i < splitedData.length; i++) {
+			for (; i < splitedData.length && i < typeViews.length; i++) {
 				TextView tv = typeViews[i];
 				tv.setText(splitedData[i]);
 				tv.setVisibility(View.VISIBLE);
@@ -426,7 +438,8 @@ public class MainFragment extends BaseFtagment {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(imglist.get(position));
+			container.removeView((View) object);
+			imglist.remove(object);
 		}
 
 		@Override
@@ -468,6 +481,15 @@ public class MainFragment extends BaseFtagment {
 		}
 		super.onResume();
 	};
+
+	@Override
+	public void onDestroy() {
+		// 停止轮播
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
+	}
 
 	class downLoadHandler implements View.OnClickListener {
 		private ImageView btn;
@@ -513,6 +535,8 @@ public class MainFragment extends BaseFtagment {
 								urlImg, String.valueOf(appid), null);
 					} catch (DbException e) {
 						e.printStackTrace();
+						Toast.makeText(activity, "下载失败！", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					String id = String.valueOf(appid);
 					FileUtils.addDownId(id,activity);

@@ -94,9 +94,8 @@ public class DetailDesHolder extends BaseHolder<AppInfo> implements OnClickListe
         mContent.getLayoutParams().height=LayoutParams.WRAP_CONTENT;
         //用限制的宽度和未知的高度：
         int width = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY);
-        // AT_MOST 1000 caps the full text at 1000 pixels; anything longer is cut off at that
-        // height.
-        int height = MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST);
+        // UNSPECIFIED lets the full text take all the height it needs.
+        int height = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         
         //开始测量
         mContent.measure(width, height);
@@ -193,9 +192,8 @@ public class DetailDesHolder extends BaseHolder<AppInfo> implements OnClickListe
 
         }else {
             flag=false;
-            // Collapsing starts from the plain full height without the 250 extra, so the first
-            // frame jumps up by that amount.
-            start = getLongMeasureHeight();
+            // Collapsing starts where expanding ended, the full height plus the 250 extra.
+            start = getLongMeasureHeight()+250;
             end = getShortMeasureHeight();
         }
         

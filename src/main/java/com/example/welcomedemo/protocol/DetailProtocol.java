@@ -219,6 +219,8 @@ public class DetailProtocol {
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			IOUtils.closeQuietly(bd);
 		}
 
 		return jons;

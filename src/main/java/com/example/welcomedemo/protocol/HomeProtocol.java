@@ -150,9 +150,8 @@ public class HomeProtocol {
 
 		RequestParams requestParams = new RequestParams();
 
-		// Page is sent as a body parameter on a GET request.
-		requestParams.addBodyParameter("page", String.valueOf(page));
-		httpUtils.send(HttpRequest.HttpMethod.GET, "http://api.example/app/home", requestParams, new RequestCallBack<String>() {
+		// A GET carries no body, so the page travels in the query string.
+		httpUtils.send(HttpRequest.HttpMethod.GET, "http://api.example/app/home?page=" + page, requestParams, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -216,6 +215,8 @@ public class HomeProtocol {
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			IOUtils.closeQuietly(bd);
 		}
 
 		return jons;

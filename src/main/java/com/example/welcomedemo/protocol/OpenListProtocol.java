@@ -64,6 +64,7 @@ public class OpenListProtocol {
 			data = JSON.parseArray(appinfoJson.toString(), AppInfo.class);
 			list = data;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return list;
 		}
 		return list;
@@ -110,8 +111,8 @@ public class OpenListProtocol {
 						isOk = true;
 					}
 				});
-		// busy-wait until one of the callbacks has run
-		while (!isOk) {
+		// busy-wait until one of the callbacks has run, then reset the flag for the next load
+		while (true) {
 			if (isOk) {
 				isOk = false;
 				break;
@@ -123,9 +124,10 @@ public class OpenListProtocol {
 	private String loadLocal(int appid, Context context) {
 		File dir = FileUtils.getCacheDir(context);
 		File file = new File(dir, "open_" + appid);
+		BufferedReader br = null;
 		try {
 			FileReader fr = new FileReader(file);
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			long outOfTime = Long.parseLong(br.readLine());
 			if (System.currentTimeMillis() <= outOfTime) {
 				StringWriter sw = new StringWriter();
@@ -140,6 +142,8 @@ public class OpenListProtocol {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(br);
 		}
 		return null;
 	}

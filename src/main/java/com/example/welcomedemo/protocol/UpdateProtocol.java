@@ -86,9 +86,8 @@ public class UpdateProtocol {
 		HttpUtils http = new HttpUtils();
 
 		RequestParams params = new RequestParams();
-		params.addBodyParameter("page", String.valueOf(page));
 		http.send(HttpRequest.HttpMethod.GET,
-				"http://api.example/BTWan/update", params,
+				"http://api.example/BTWan/update?page=" + page, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
@@ -103,8 +102,8 @@ public class UpdateProtocol {
 					}
 				});
 
-		// busy-wait until one of the callbacks has run
-		while (!isOk) {
+		// busy-wait until one of the callbacks has run, then reset the flag for the next load
+		while (true) {
 			if (isOk) {
 				isOk = false;
 				break;

@@ -144,7 +144,7 @@ public class FileUtils {
 	  public static void deleteDownId(String currentid,Context context) {
 		  String[] downArrayId = getDownArrayId(context);
 		  StringBuffer sb = new StringBuffer();
-		  for (int i = 0; i < downArrayId.length; i++) {
+		  for (int i = 0; downArrayId != null && i < downArrayId.length; i++) {
 			  if(!downArrayId[i].equals(currentid)) {
 				  if(i==0) sb.append(downArrayId[i]);
 				  else if("".equals(sb.toString())) {
@@ -213,7 +213,7 @@ public class FileUtils {
 		}
 		public static String getAppPackgeName(Context context, String apkFilepath) {
 			PackageInfo pkgInfo = getPackageInfo(context, apkFilepath);
-			return pkgInfo.packageName;
+			return pkgInfo == null ? null : pkgInfo.packageName;
 	    }
 		public static PackageInfo getPackageInfo(Context context, String apkFilepath) {
 			PackageManager pm = context.getPackageManager();

@@ -33,6 +33,8 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -124,6 +126,8 @@ public class DownloadTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(target, install.getData().getPath());
+        Files.write(Paths.get(target), new byte[] { 1 });
+        assertEquals("安装", text(listRow(Robolectric.buildActivity(DownloadListActivity.class).setup().get()), R.id.download_action));
     }
 
     @Test
@@ -183,6 +187,7 @@ public class DownloadTest extends AppTestBase {
         assertArrayEquals(new String[] { "2", "4" }, FileUtils.getDownArrayId(app));
         FileUtils.deleteDownId("4", app);
         assertArrayEquals(new String[] { "2" }, FileUtils.getDownArrayId(app));
+        FileUtils.deleteDownId("2", app);
         FileUtils.deleteDownId("2", app);
         assertNull(FileUtils.getDownArrayId(app));
     }
