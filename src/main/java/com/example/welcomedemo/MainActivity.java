@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
         protected Void doInBackground(Void... params) {
             UpdateProtocol protocol = new UpdateProtocol(MainActivity.this);
             data = protocol.load(1, 1);
-            if (data != null && data.get("update_filelist") != null) {
+            if (data != null && data.get("update_filelist") != null && !data.get("update_filelist").isEmpty()) {
                 appList = data.get("update_filelist");
                 checkUpdate();
             }
