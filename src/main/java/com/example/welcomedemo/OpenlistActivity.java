@@ -78,11 +78,7 @@ public class OpenlistActivity extends BaseActivity {
                     if (msg.obj != null) {
                         data = (List<AppInfo>) msg.obj;
                         page = 1;
-                        if (openListAdapter == null) {
-                            setModeData();
-                        } else {
-                            openListAdapter.notifyDataSetChanged();
-                        }
+                        showData();
 
                         showMessage("更新完成");
                     } else {
@@ -94,11 +90,7 @@ public class OpenlistActivity extends BaseActivity {
                     // A failed pull-up, or one with no first page to append to, gives its page back.
                     if (msg.obj != null && data != null) {
                         data.addAll((List<AppInfo>) msg.obj);
-                        if (openListAdapter == null) {
-                            setModeData();
-                        } else {
-                            openListAdapter.notifyDataSetChanged();
-                        }
+                        showData();
                     } else {
                         page--;
                         showMessage("刷新失败");
@@ -158,6 +150,17 @@ public class OpenlistActivity extends BaseActivity {
 
     private void errorMes() {
         showMessage("请求失败，请重试");
+    }
+
+    /**
+     * Shows the data list: creates the adapter on the first data, otherwise notifies it.
+     */
+    private void showData() {
+        if (openListAdapter == null) {
+            setModeData();
+        } else {
+            openListAdapter.notifyDataSetChanged();
+        }
     }
 
     private void setModeData() {
@@ -241,12 +244,12 @@ public class OpenlistActivity extends BaseActivity {
                         List<AppInfo> load = listProtocol.load(page);
                         if (load != null) {
                             Collections.sort(load);
-                        }
-                        // Fewer than 10 items is taken to mean the last page, so the server page
-                        // size is assumed to be 10. For example, 7 items sets isData to false and
-                        // the notice follows.
-                        if (load != null && load.size() < 10) {
-                            isData = false;
+                            // Fewer than 10 items is taken to mean the last page, so the server page
+                            // size is assumed to be 10. For example, 7 items sets isData to false and
+                            // the notice follows.
+                            if (load.size() < 10) {
+                                isData = false;
+                            }
                         }
                         // The page is appended on the main thread, when REFUSH_DOWN is handled.
                         Message message = Message.obtain();
