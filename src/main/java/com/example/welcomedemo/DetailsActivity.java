@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -100,7 +101,7 @@ public class DetailsActivity extends BaseActivity{
 		detail = View.inflate(this, R.layout.activity_detail, null);
 		mRoot.addView(lodingView);
 		setContentView(mRoot);
-		getWindow().setLayout(-1, -1);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		appId = getIntent().getIntExtra("appid", 0);
 		//初始化downloadManager
@@ -178,7 +179,7 @@ public class DetailsActivity extends BaseActivity{
 	 * 数据加载错误提示
 	 */
 	private void errorMes(){
-		Toast.makeText(this, "数据异常，请重新加载...", 0).show();
+		Toast.makeText(this, "数据异常，请重新加载...", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -227,9 +228,9 @@ public class DetailsActivity extends BaseActivity{
 				String imgrul = ConstantValue.SERVICEURL + appInfo.getImage();
 				downloadManager.addNewDownload(filePath, appInfo.getName(), 
 						FileUtils.getDownDir(this) +"/"+ System.currentTimeMillis()+"-"+appInfo.getName()+".apk", true, true, imgrul , appInfo.getId().toString(), null);
-				Toast.makeText(this, "成功添加到下载列表！", 0).show();
+				Toast.makeText(this, "成功添加到下载列表！", Toast.LENGTH_SHORT).show();
 			} catch (DbException e) {
-				Toast.makeText(this, "下载失败！", 0).show();
+				Toast.makeText(this, "下载失败！", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		}

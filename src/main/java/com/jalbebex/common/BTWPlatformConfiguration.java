@@ -33,7 +33,7 @@ public final class BTWPlatformConfiguration {
      * @param context 上下文
      */
     public void save(Context context, String currentUsername, String currentPassword) {
-        SharedPreferences settings = context.getSharedPreferences(BTWan, 0);
+        SharedPreferences settings = context.getSharedPreferences(BTWan, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         int index = 1;
         UtilityAndroid.Logd(TAG, Username + index);
@@ -96,7 +96,7 @@ public final class BTWPlatformConfiguration {
      */
     public void initialize(Context context) {
         clear();
-        SharedPreferences settings = context.getSharedPreferences(BTWan, 0);
+        SharedPreferences settings = context.getSharedPreferences(BTWan, Context.MODE_PRIVATE);
         isRemeberPassword(settings.getBoolean(SaveLoginState, true));
         int index = 1;
         String usern = null;

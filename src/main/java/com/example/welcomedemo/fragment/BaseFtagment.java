@@ -33,7 +33,7 @@ public abstract class BaseFtagment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final FrameLayout root = new FrameLayout(activity);
 		ProgressBar loading = new ProgressBar(activity);
-		root.addView(loading, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+		root.addView(loading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		ThreadManager.getInstance().createLongPool().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -49,7 +49,7 @@ public abstract class BaseFtagment extends Fragment {
 						} else {
 							TextView error = new TextView(activity);
 							error.setText("加载失败");
-							root.addView(error, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+							root.addView(error, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 						}
 					}
 				});

@@ -108,7 +108,7 @@ public class MainFragment extends BaseFtagment {
 					isData=true;
 				}
 				break;
-			case 2:
+			case LOADING_DATA:
 				setMode();
 				break;
 			}

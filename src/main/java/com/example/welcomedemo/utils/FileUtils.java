@@ -47,7 +47,7 @@ public class FileUtils {
 			path.append(cache);
 		} else if (cache.equals(DOWN) && isSDAvailable() == false) {
 			File filesDir = context.getCacheDir();
-			path.append(filesDir.getAbsolutePath() + File.separator + "BTWan" + DOWN);
+			path.append(filesDir.getAbsolutePath() + File.separator + ROOT + DOWN);
 
 		} else {
 			File filesDir = context.getCacheDir();
