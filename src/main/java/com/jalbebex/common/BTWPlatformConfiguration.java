@@ -85,8 +85,8 @@ public final class BTWPlatformConfiguration {
         return saveLoginState;
     }
     
-    public void isRemeberPassword(boolean arg) {
-        saveLoginState = arg;
+    public void isRemeberPassword(boolean remember) {
+        saveLoginState = remember;
         UtilityAndroid.Logd(TAG, "saveLoginState=" + saveLoginState);
     }
     

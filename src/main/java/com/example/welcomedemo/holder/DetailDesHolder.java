@@ -44,7 +44,7 @@ public class DetailDesHolder extends BaseHolder<AppInfo> implements OnClickListe
      * True while the text is expanded; expand() flips it before animating, so the end listener
      * reads the new state.
      */
-    boolean flag;
+    boolean expanded;
 
     public DetailDesHolder(Context mContext) {
         super(mContext);
@@ -182,8 +182,8 @@ public class DetailDesHolder extends BaseHolder<AppInfo> implements OnClickListe
         // null result makes the update listener throw.
         scrollView = getScrollView(mLyout);
         int start, end;
-        if (!flag) {
-            flag=true;
+        if (!expanded) {
+            expanded=true;
             start = getShortMeasureHeight();
             int longMeasureHeight = getLongMeasureHeight();
             // 250 pixels are added past the full text height, so the expanded block ends with
@@ -191,7 +191,7 @@ public class DetailDesHolder extends BaseHolder<AppInfo> implements OnClickListe
             end = longMeasureHeight+250;
 
         }else {
-            flag=false;
+            expanded=false;
             // Collapsing starts where expanding ended, the full height plus the 250 extra.
             start = getLongMeasureHeight()+250;
             end = getShortMeasureHeight();
@@ -238,7 +238,7 @@ public class DetailDesHolder extends BaseHolder<AppInfo> implements OnClickListe
             @Override
             public void onAnimationEnd(Animator animation) {
                 //动画结束后再切换箭头
-                if (flag) {
+                if (expanded) {
                     mArrow.setImageResource(R.drawable.arrow_up);
                 } else {
                     mArrow.setImageResource(R.drawable.arrow_down);

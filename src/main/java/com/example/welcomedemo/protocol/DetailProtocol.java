@@ -149,22 +149,22 @@ public class DetailProtocol {
 
 		RequestParams requestParams = new RequestParams();
 		
-		String string = "http://api.example/app/detail?appid=" + id;
+		String url = "http://api.example/app/detail?appid=" + id;
 		
 		// The request is asynchronous; the callbacks set json before raising isOk so the loop
 		// below sees the result.
-		httpUtils.send(HttpRequest.HttpMethod.GET, string, requestParams, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.GET, url, requestParams, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				json = null;
 				isOk = true;
 
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				json = arg0.result;
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				json = responseInfo.result;
 				isOk = true;
 
 			}

@@ -154,15 +154,15 @@ public class HomeProtocol {
 		httpUtils.send(HttpRequest.HttpMethod.GET, "http://api.example/app/home?page=" + page, requestParams, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				json = null;
 				isOk = true;
 
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				json = arg0.result;
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				json = responseInfo.result;
 				isOk = true;
 
 			}

@@ -71,11 +71,11 @@ public class OpenListProtocol {
 	}
 
 	// First line of the cache file holds the expiry time, the rest is the json
-	private void saveLocal(String json, int appid) {
+	private void saveLocal(String json, int page) {
 		BufferedWriter bw = null;
 		try {
 			File dir = FileUtils.getCacheDir(context);
-			File file = new File(dir, "open_" + appid);
+			File file = new File(dir, "open_" + page);
 			FileWriter fw = new FileWriter(file);
 			bw = new BufferedWriter(fw);
 			bw.write(System.currentTimeMillis() + (60 * 5 * 1000)
@@ -100,7 +100,7 @@ public class OpenListProtocol {
 				"http://api.example/BTWan/openList?page=" + page, params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						json = null;
 						isOk = true;
 					}
@@ -121,9 +121,9 @@ public class OpenListProtocol {
 		return json;
 	}
 
-	private String loadLocal(int appid, Context context) {
+	private String loadLocal(int page, Context context) {
 		File dir = FileUtils.getCacheDir(context);
-		File file = new File(dir, "open_" + appid);
+		File file = new File(dir, "open_" + page);
 		BufferedReader br = null;
 		try {
 			FileReader fr = new FileReader(file);

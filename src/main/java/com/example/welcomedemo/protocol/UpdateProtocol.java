@@ -90,7 +90,7 @@ public class UpdateProtocol {
 				"http://api.example/BTWan/update?page=" + page, params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						json = null;
 						isOk = true;
 					}

@@ -35,7 +35,7 @@ public class FileUtils {
 		return getDir(CACHE, context);
 	}
 
-	public static File getDir(String cache, Context context) {
+	public static File getDir(String name, Context context) {
 		StringBuilder path = new StringBuilder();
 
 		if (isSDAvailable()) {
@@ -44,8 +44,8 @@ public class FileUtils {
 			path.append(File.separator);
 			path.append(ROOT);
 			path.append(File.separator);
-			path.append(cache);
-		} else if (cache.equals(DOWN) && isSDAvailable() == false) {
+			path.append(name);
+		} else if (name.equals(DOWN) && isSDAvailable() == false) {
 			File filesDir = context.getCacheDir();
 			path.append(filesDir.getAbsolutePath() + File.separator + ROOT + DOWN);
 
@@ -53,7 +53,7 @@ public class FileUtils {
 			File filesDir = context.getCacheDir();
 			path.append(filesDir.getAbsolutePath());
 			path.append(File.separator);
-			path.append(cache);
+			path.append(name);
 		}
 
 		File file = new File(path.toString());

@@ -44,11 +44,11 @@ public class CustomUpdateDialog extends Dialog {
      * @return an instance of CustomUpdateDialog
      */
     public static CustomUpdateDialog createDialog(Context context){
-        CustomUpdateDialog customProgressDialog = new CustomUpdateDialog(context,R.style.CustomProgressDialog);
-        customProgressDialog.setContentView(R.layout.update_dialog);
-        customProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+        CustomUpdateDialog dialog = new CustomUpdateDialog(context,R.style.CustomProgressDialog);
+        dialog.setContentView(R.layout.update_dialog);
+        dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 
-        return customProgressDialog;
+        return dialog;
     }
     
     /**
@@ -86,7 +86,7 @@ public class CustomUpdateDialog extends Dialog {
                 new android.view.View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (listener != null) {
                             listener.onSure();
                         }
