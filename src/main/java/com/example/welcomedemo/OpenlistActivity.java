@@ -25,9 +25,7 @@ import com.example.welcomedemo.utils.TimeUitls;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.DbException;
-import com.lidroid.xutils.http.RequestParams;
 
 import java.util.Collections;
 import java.util.List;
@@ -127,8 +125,7 @@ public class OpenlistActivity extends BaseActivity {
             public void run() {
 
                 OpenListProtocol open = new OpenListProtocol(getApplicationContext());
-                int pager = 1;
-                data = open.load(pager);
+                data = open.load(1);
                 // Collections.sort relies on AppInfo being Comparable. Each page is sorted on its
                 // own, so appended pages are not merged into one order.
                 if (data != null) {
@@ -233,8 +230,6 @@ public class OpenlistActivity extends BaseActivity {
 
                     @Override
                     public void run() {
-                        HttpUtils http = new HttpUtils();
-                        RequestParams params = new RequestParams();
                         // page is incremented on a worker thread before the load. A pull-up that
                         // fails takes it back in REFUSH_DOWN.
                         page++;
@@ -416,8 +411,7 @@ public class OpenlistActivity extends BaseActivity {
                         Toast.makeText(OpenlistActivity.this, "下载失败！", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    String appi = String.valueOf(appid);
-                    FileUtils.addDownId(appi, OpenlistActivity.this);
+                    FileUtils.addDownId(String.valueOf(appid), OpenlistActivity.this);
                     buttonStatic = "查看";
                     btnText.setText(buttonStatic);
                     Toast.makeText(OpenlistActivity.this, "成功添加到下载列表", Toast.LENGTH_SHORT).show();

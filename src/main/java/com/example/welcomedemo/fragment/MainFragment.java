@@ -516,8 +516,7 @@ public class MainFragment extends BaseFtagment {
 
 		@Override
 		public void onClick(View v) {
-			boolean networkAvailable = NetUtils.isNetworkAvailable(activity);
-			if (networkAvailable) {
+			if (NetUtils.isNetworkAvailable(activity)) {
 				String textStr = btnText.getText().toString();
 				if ("下载".equals(textStr)) {
 					NetUtils.sendReadDownNum(appid, readDown);
@@ -538,8 +537,7 @@ public class MainFragment extends BaseFtagment {
 						Toast.makeText(activity, "下载失败！", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					String id = String.valueOf(appid);
-					FileUtils.addDownId(id,activity);
+					FileUtils.addDownId(String.valueOf(appid),activity);
 					buttonStatic = "查看";
 					btnText.setText(buttonStatic);
 					Toast.makeText(activity, "成功添加到下载列表", Toast.LENGTH_SHORT)

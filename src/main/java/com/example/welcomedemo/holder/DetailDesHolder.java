@@ -185,10 +185,9 @@ public class DetailDesHolder extends BaseHolder<AppInfo> implements OnClickListe
         if (!expanded) {
             expanded=true;
             start = getShortMeasureHeight();
-            int longMeasureHeight = getLongMeasureHeight();
             // 250 pixels are added past the full text height, so the expanded block ends with
             // blank space below the text.
-            end = longMeasureHeight+250;
+            end = getLongMeasureHeight()+250;
 
         }else {
             expanded=false;
@@ -209,8 +208,7 @@ public class DetailDesHolder extends BaseHolder<AppInfo> implements OnClickListe
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 //现在自定义控件的高度，最终是控件的高度在变化
-                int animatedValue = (Integer)animation.getAnimatedValue();
-                layoutParams.height = animatedValue;
+                layoutParams.height = (Integer)animation.getAnimatedValue();
                 // Scrolling to the ScrollView's own measured height pushes toward the bottom,
                 // keeping the growing block in view while it expands.
                 mContent.setLayoutParams(layoutParams);

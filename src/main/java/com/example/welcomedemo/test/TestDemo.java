@@ -42,8 +42,7 @@ public class TestDemo extends AndroidTestCase {
 
 	public float PixelsToDip(Context context, int Pixels) {
 		float SCALE = context.getResources().getDisplayMetrics().density;
-		float dips = Pixels / SCALE;
-		return dips;
+		return Pixels / SCALE;
 	}
 	
 	public void tsest() {

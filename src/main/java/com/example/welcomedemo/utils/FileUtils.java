@@ -106,15 +106,13 @@ public class FileUtils {
 			sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 			String downid = sp.getString("downid", null);
 			if(downid!=null&&downid.length()>0) {
-				String[] downids = downid.split(",");
-				return downids;
+				return downid.split(",");
 			}
 			return null;
 		}
 	  public static String getDownStringId(Context context) {
 			sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-			String downid = sp.getString("downid", null);
-			return downid;
+			return sp.getString("downid", null);
 		}
 	  
 	  public static void addDownId(String id,Context context) {
@@ -254,7 +252,7 @@ public class FileUtils {
 
 			context.sendBroadcast(new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
-							+ new File(file.getPath()))));
+							+ file.getPath())));
 		}
 
 
